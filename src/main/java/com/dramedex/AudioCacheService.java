@@ -273,9 +273,10 @@ public class AudioCacheService extends Service implements AudioCacheController
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.dramedex.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The message goes in the FILE extra here. broadcastErrorMessage uses
-                        // ERROR_MESSAGE instead.
-                        errorIntent.putExtra("com.dramedex.extra.FILE", errorMessage);
+                        // The message goes in ERROR_MESSAGE and the uri in FILE, as
+                        // broadcastErrorMessage does.
+                        errorIntent.putExtra("com.dramedex.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.dramedex.extra.FILE", uri);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else
                     {
@@ -906,6 +907,10 @@ public class AudioCacheService extends Service implements AudioCacheController
         // Get the local broadcast manager.
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
+        // Hand the helpers what they need from the context.
+        ConnectivityUtil.init(getApplicationContext());
+        AudioCacheMap.directory = new File(getCacheDir(), "audio").getPath();
+
         // Get the notification manager.
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -1067,6 +1072,19 @@ public class AudioCacheService extends Service implements AudioCacheController
             loadFile(filename);
         } else if (action.equals("com.dramedex.AudioCache.action.SET_ITEM"))
         {
+            String uri = intent.getStringExtra("com.dramedex.extra.FROM_URI");
+            if (intent.hasExtra("com.dramedex.extra.STATUS"))
+            {
+                setStatus(uri, CacheItem.Status.valueOf(intent.getStringExtra("com.dramedex.extra.STATUS")));
+            }
+            if (intent.hasExtra("com.dramedex.extra.PROGRESS"))
+            {
+                setProgress(uri, intent.getIntExtra("com.dramedex.extra.PROGRESS", 0));
+            }
+            if (intent.hasExtra("com.dramedex.extra.COMPLETE"))
+            {
+                setComplete(uri, intent.getBooleanExtra("com.dramedex.extra.COMPLETE", false));
+            }
         } else if (action.equals("com.dramedex.AudioCache.action.DOWNLOAD"))
         {
             // Queue file download.
@@ -1165,16 +1183,6 @@ public class AudioCacheService extends Service implements AudioCacheController
             return true;
         }
 		
-		// Run in foreground while downloading.
-        final NotificationCompat.Builder builder = getNotificationBuilder();
-        final Notification notification = builder
-                .setContentText("")
-                .build();
-        // Incremented and the service put in the foreground before any check below. Every later
-        // return path runs after this increment.
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
-		
         if (cache != null && uri != null && uri.length() > 0)
         {
 			// A cached entry counts only if its file still exists on disk. Otherwise the uri is
@@ -1244,6 +1252,15 @@ public class AudioCacheService extends Service implements AudioCacheController
 				intent1.putStringArrayListExtra("com.dramedex.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 				
                 startService(intent1);
+
+                // Run in foreground while downloading.
+                final NotificationCompat.Builder builder = getNotificationBuilder();
+                final Notification notification = builder
+                        .setContentText("")
+                        .build();
+                // Counted and put in the foreground only once the download is really queued.
+                ++activeDownloads;
+                startForeground(R.id.audio_download_notification, notification);
 				// Add to pending list.
                 addPending(uri);
                 return true;
@@ -1291,7 +1308,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 
     /**
      * Deletes file in cache if present.
-     * Returns false if the file was not in cache or ConnectivityUtil reports no connection.
+     * Returns false if the file was not in cache.
      * True if the file was in cache and its deletion has started or there was no file to delete.
      *
      * @param uri The string uri or key of the file to delete.
@@ -1300,8 +1317,7 @@ public class AudioCacheService extends Service implements AudioCacheController
     {
         if (cache != null)
         {
-            // Returns false with no connection even if the file is cached, as the method doc says.
-            if (uri != null && uri.length() > 0 && ConnectivityUtil.isConnected())
+            if (uri != null && uri.length() > 0)
             {
                 if (cache.isInCache(uri))
                 {

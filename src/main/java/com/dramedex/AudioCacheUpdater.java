@@ -1,0 +1,56 @@
+package com.dramedex;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Marks a download complete in a cache file that is not current: in the foreground and off the
+ * main thread, it takes the file's map, marks KEY complete at PATH, writes the file, then tells
+ * SAVED or ERROR with the request's extras.
+ */
+public class AudioCacheUpdater extends IntentService
+{
+    public AudioCacheUpdater()
+    {
+        super("AudioCacheUpdater");
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId)
+    {
+        // Started with startForegroundService, so it must go foreground at once.
+        startForeground(AudioCacheSaver.NOTIFICATION_ID, AudioCacheSaver.notification(this));
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent request)
+    {
+        final File file = getFileStreamPath(request.getStringExtra("com.dramedex.extra.AUDIO_CACHE_FILENAME"));
+        final String key = request.getStringExtra("com.dramedex.extra.KEY");
+        String event = "SAVED";
+        try
+        {
+            AudioCacheMap cache = AudioCacheService.getCache(file.getName());
+            if (cache == null)
+            {
+                cache = file.exists() ? AudioCacheMap.readFrom(file) : new AudioCacheMap(null);
+            }
+            cache.setPath(key, request.getStringExtra("com.dramedex.extra.PATH"));
+            cache.setComplete(key, true);
+            cache.writeTo(file);
+        } catch (IOException exception)
+        {
+            event = "ERROR";
+        }
+        final Intent intent = new Intent("com.dramedex.AudioCacheUpdater.broadcast." + event);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtras(request);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+        stopForeground(true);
+    }
+}

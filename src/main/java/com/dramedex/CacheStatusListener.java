@@ -1,0 +1,6 @@
+package com.dramedex;
+
+public interface CacheStatusListener
+{
+    void onStatusChanged(String uri, CacheItem.Status status);
+}
