@@ -42,6 +42,7 @@ public class DownloadTest
     @Rule
     public final Host host = new Host();
     final CountDownLatch release = new CountDownLatch(1);
+    final List<Intent> played = new ArrayList<Intent>();
     HttpServer server;
     AudioCacheService service;
 
@@ -89,11 +90,11 @@ public class DownloadTest
         return host.action("DOWNLOAD").putExtra(EXTRA + "FROM_URI", uri(name));
     }
 
-    @Test
-    public void downloadsIntoTheCacheThenSavesAndLeavesTheForeground() throws Exception
+    /**
+     * Asks for an autoplay broadcast that lands in played.
+     */
+    Intent autoplay(Intent download)
     {
-        service.switchFile("d.cache");
-        final List<Intent> played = new ArrayList<Intent>();
         host.app.registerReceiver(new BroadcastReceiver()
         {
             @Override
@@ -103,7 +104,14 @@ public class DownloadTest
             }
         }, new IntentFilter("play"));
         final PendingIntent autoplay = PendingIntent.getBroadcast(host.app, 0, new Intent("play"), PendingIntent.FLAG_IMMUTABLE);
-        host.start(download("a.mp3").putExtra(EXTRA + "AUTOPLAY", true).putExtra(EXTRA + "AUTOPLAY_INTENT", autoplay));
+        return download.putExtra(EXTRA + "AUTOPLAY", true).putExtra(EXTRA + "AUTOPLAY_INTENT", autoplay);
+    }
+
+    @Test
+    public void downloadsIntoTheCacheThenSavesAndLeavesTheForeground() throws Exception
+    {
+        service.switchFile("d.cache");
+        host.start(autoplay(download("a.mp3")));
         host.start(download("b.mp3"));
         assertEquals("d.cache", host.await("SAVED").getStringExtra(EXTRA + "FILENAME"));
 
@@ -164,5 +172,26 @@ public class DownloadTest
         release.countDown();
         host.runUntil(() -> service.getItem(uri("slow.mp3")).status == CacheItem.Status.CANCELLED);
         assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void downloadEndingAfterASwitchCompletesItsOwnFile() throws Exception
+    {
+        AudioCacheService.putCache("a.cache", null);
+        service.switchFile("a.cache");
+        host.start(autoplay(download("slow.mp3")));
+        host.await("DOWNLOADING");
+        AudioCacheService.putCache("b.cache", null);
+        service.switchFile("b.cache");
+        host.runUntil(() -> true);
+        release.countDown();
+        assertEquals(uri("slow.mp3"), host.await("DOWNLOADED").getStringExtra(EXTRA + "FROM_URI"));
+        assertEquals(1, played.size());
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        AudioCacheService.putCache("a.cache", null);
+        service.switchFile("a.cache");
+        host.await("LOADED");
+        assertTrue(service.isInCache(uri("slow.mp3")));
     }
 }
