@@ -2,7 +2,6 @@ package com.dramedex;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -36,9 +35,6 @@ public class AudioCacheLoader extends IntentService
             }
         }
         // FILENAME and MERGE_AND_DELETE go back as they were given.
-        final Intent intent = new Intent("com.dramedex.AudioCacheLoader.broadcast." + event);
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtras(request);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+        FileDownloader.broadcast(this, "com.dramedex.AudioCacheLoader.broadcast." + event, request);
     }
 }

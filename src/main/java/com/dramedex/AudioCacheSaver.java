@@ -5,7 +5,6 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
@@ -58,10 +57,7 @@ public class AudioCacheSaver extends IntentService
             {
             }
         }
-        final Intent intent = new Intent("com.dramedex.AudioCacheSaver.broadcast." + event);
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.dramedex.extra.FILENAME", filename);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+        FileDownloader.broadcast(this, "com.dramedex.AudioCacheSaver.broadcast." + event, request);
         stopForeground(true);
     }
 }

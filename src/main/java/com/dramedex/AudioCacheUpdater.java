@@ -2,7 +2,6 @@ package com.dramedex;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -47,10 +46,7 @@ public class AudioCacheUpdater extends IntentService
         {
             event = "ERROR";
         }
-        final Intent intent = new Intent("com.dramedex.AudioCacheUpdater.broadcast." + event);
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtras(request);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+        FileDownloader.broadcast(this, "com.dramedex.AudioCacheUpdater.broadcast." + event, request);
         stopForeground(true);
     }
 }

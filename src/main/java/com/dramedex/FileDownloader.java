@@ -1,6 +1,7 @@
 package com.dramedex;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -143,9 +144,17 @@ public class FileDownloader extends IntentService
 
     private void broadcast(Intent request, String event)
     {
-        final Intent intent = new Intent("com.dramedex.FileDownloader.broadcast." + event);
+        broadcast(this, "com.dramedex.FileDownloader.broadcast." + event, request);
+    }
+
+    /**
+     * Sends a local broadcast of the action, category DEFAULT, that carries the request's extras.
+     */
+    static void broadcast(Context context, String action, Intent request)
+    {
+        final Intent intent = new Intent(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtras(request);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 }

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -23,6 +24,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -147,7 +149,7 @@ public class DownloadTest
     }
 
     @Test
-    public void htmlAnswerEndsInError() throws Exception
+    public void htmlOrErrorAnswersEndInError() throws Exception
     {
         host.start(download("page.mp3"));
         final Intent error = host.await("ERROR");
@@ -155,6 +157,46 @@ public class DownloadTest
         assertTrue(error.getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
         assertEquals(CacheItem.Status.ERROR, service.getItem(uri("page.mp3")).status);
         assertFalse(new File(service.getCachePath(uri("page.mp3"))).exists());
+
+        server.removeContext("/");
+        host.received.clear();
+        host.start(download("gone.mp3"));
+        assertTrue(host.await("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").startsWith("HTTP 404"));
+    }
+
+    @Test
+    public void downloaderKeepsExistingDataAndCancelsByTime() throws Exception
+    {
+        final List<String> events = new ArrayList<String>();
+        final BroadcastReceiver receiver = new BroadcastReceiver()
+        {
+            @Override
+            public void onReceive(Context context, Intent intent)
+            {
+                events.add(intent.getAction().replace("com.dramedex.FileDownloader.broadcast.", "") + " " + intent.getStringExtra(EXTRA + "FROM_URI"));
+            }
+        };
+        final IntentFilter filter = new IntentFilter("com.dramedex.FileDownloader.broadcast.DOWNLOADED");
+        filter.addAction("com.dramedex.FileDownloader.broadcast.CANCELLED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(receiver, filter);
+        final File kept = File.createTempFile("kept", ".mp3");
+        Files.write(kept.toPath(), "old".getBytes());
+        final File fresh = File.createTempFile("fresh", ".mp3");
+
+        host.start(new Intent(host.app, FileDownloader.class).putExtra(EXTRA + "FROM_URI", "a").putExtra(EXTRA + "TO_PATH", kept.getPath()));
+        host.start(new Intent("com.dramedex.FileDownloader.action.CANCEL", null, host.app, FileDownloader.class)
+                .putExtra(EXTRA + "FROM_URI", uri("b.mp3")).putExtra(EXTRA + "TIMESTAMP", 5L));
+        for (long time = 5; time <= 6; ++time)
+        {
+            host.start(new Intent(host.app, FileDownloader.class).putExtra(EXTRA + "FROM_URI", uri("b.mp3"))
+                    .putExtra(EXTRA + "TO_PATH", fresh.getPath()).putExtra(EXTRA + "TIMESTAMP", time));
+        }
+        host.runUntil(() -> events.size() == 3);
+        LocalBroadcastManager.getInstance(host.app).unregisterReceiver(receiver);
+        assertEquals(Arrays.asList("DOWNLOADED a", "CANCELLED " + uri("b.mp3"), "DOWNLOADED " + uri("b.mp3")), events);
+        assertEquals("old", new String(Files.readAllBytes(kept.toPath())));
+        assertEquals("/b.mp3/b.mp3", new String(Files.readAllBytes(fresh.toPath())));
     }
 
     @Test
