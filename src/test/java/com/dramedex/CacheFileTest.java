@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import java.io.File;
+import java.io.IOException;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -30,10 +31,22 @@ public class CacheFileTest
     {
         final AudioCacheService service = (AudioCacheService)host.start(host.action("START"));
         AudioCacheService.putCache(filename, null);
+        host.received.clear();
         service.switchFile(filename);
         host.await("ERROR");
         host.received.clear();
         return service;
+    }
+
+    /**
+     * Switches from a saved file to one that is not found, and waits for both.
+     */
+    void switchToNew(AudioCacheService service, String filename) throws Exception
+    {
+        host.received.clear();
+        service.switchFile(filename);
+        host.await("SAVED");
+        host.await("ERROR");
     }
 
     @Test
@@ -49,9 +62,8 @@ public class CacheFileTest
         host.start(host.action("SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
         assertNull(shadowOf(host.app).peekNextStartedService());
 
-        service.switchFile("b.cache");
-        assertEquals("a.cache", shadowOf(host.app).peekNextStartedService().getStringExtra(EXTRA + "FILENAME"));
-        host.runUntil(() -> true);
+        switchToNew(service, "b.cache");
+        assertEquals("a.cache", host.last("SAVED").getStringExtra(EXTRA + "FILENAME"));
 
         host.services.remove(AudioCacheService.class.getName()).destroy();
         final AudioCacheService fresh = serviceOn("x.cache");
@@ -72,7 +84,15 @@ public class CacheFileTest
         final AudioCacheService service = serviceOn("d.cache");
         service.setStatus("song", CacheItem.Status.QUEUED);
         host.services.get(AudioCacheService.class.getName()).destroy();
-        host.runUntil(() -> host.app.getFileStreamPath("d.cache").exists());
+        host.runUntil(() -> {
+            try
+            {
+                return AudioCacheMap.readFrom(host.app.getFileStreamPath("d.cache")).hasItem("song");
+            } catch (IOException exception)
+            {
+                return false;
+            }
+        });
     }
 
     @Test
@@ -83,8 +103,7 @@ public class CacheFileTest
         final AudioCacheService service = serviceOn("b.cache");
         service.cache.setPath("song", kept.getPath());
         service.setComplete("song", true);
-        service.switchFile("m.cache");
-        host.runUntil(() -> host.app.getFileStreamPath("b.cache").exists());
+        switchToNew(service, "m.cache");
         service.cache.setPath("song", other.getPath());
         service.cache.setPath("talk", "/music/talk.mp3");
 

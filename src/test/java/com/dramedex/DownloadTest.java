@@ -224,8 +224,9 @@ public class DownloadTest
         host.start(autoplay(download("slow.mp3")));
         host.await("DOWNLOADING");
         AudioCacheService.putCache("b.cache", null);
+        host.received.clear();
         service.switchFile("b.cache");
-        host.runUntil(() -> true);
+        host.await("SAVED");
         release.countDown();
         assertEquals(uri("slow.mp3"), host.await("DOWNLOADED").getStringExtra(EXTRA + "FROM_URI"));
         assertEquals(1, played.size());
