@@ -16,10 +16,10 @@ public class CacheItem
         ERROR
     }
 
-    String path = "";
-    Status status = Status.READY;
-    int progress;
-    boolean complete;
+    public String path = "";
+    public Status status = Status.READY;
+    public int progress;
+    public boolean complete;
 
     /**
      * The item of a uri that has no entry.
