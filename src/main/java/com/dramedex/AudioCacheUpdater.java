@@ -29,12 +29,13 @@ public class AudioCacheUpdater extends IntentService
     @Override
     protected void onHandleIntent(Intent request)
     {
-        final File file = getFileStreamPath(request.getStringExtra("com.dramedex.extra.AUDIO_CACHE_FILENAME"));
+        final String filename = request.getStringExtra("com.dramedex.extra.AUDIO_CACHE_FILENAME");
+        final File file = getFileStreamPath(filename);
         final String key = request.getStringExtra("com.dramedex.extra.KEY");
         String event = "SAVED";
         try
         {
-            AudioCacheMap cache = AudioCacheService.getCache(file.getName());
+            AudioCacheMap cache = AudioCacheService.getCache(filename);
             if (cache == null)
             {
                 cache = file.exists() ? AudioCacheMap.readFrom(file) : new AudioCacheMap(null);
