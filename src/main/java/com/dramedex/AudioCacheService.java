@@ -178,18 +178,18 @@ public class AudioCacheService extends Service implements AudioCacheController
                             // so AudioCacheUpdaterReceiver can fire autoplay once that file is
                             // updated. The three putExtra calls below then override any same-named
                             // extras.
-                            Intent SET_DOWNLOADED_INTENT = new Intent("com.dramedex.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
+                            Intent setDownloadedIntent = new Intent("com.dramedex.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null)
                             {
                                 // Pass through all parameters from the original intent.
-                                SET_DOWNLOADED_INTENT.putExtras(intent.getExtras());
+                                setDownloadedIntent.putExtras(intent.getExtras());
                             }
-                            SET_DOWNLOADED_INTENT.putExtra("com.dramedex.extra.AUDIO_CACHE_FILENAME", cacheFile);
-                            SET_DOWNLOADED_INTENT.putExtra("com.dramedex.extra.KEY", uri);
-                            SET_DOWNLOADED_INTENT.putExtra("com.dramedex.extra.PATH", path);
+                            setDownloadedIntent.putExtra("com.dramedex.extra.AUDIO_CACHE_FILENAME", cacheFile);
+                            setDownloadedIntent.putExtra("com.dramedex.extra.KEY", uri);
+                            setDownloadedIntent.putExtra("com.dramedex.extra.PATH", path);
                             // On Android O and later, a service started this way must call
                             // startForeground promptly.
-                            ContextCompat.startForegroundService(AudioCacheService.this, SET_DOWNLOADED_INTENT);
+                            ContextCompat.startForegroundService(AudioCacheService.this, setDownloadedIntent);
                         }
                     }
                 }
@@ -1198,12 +1198,12 @@ public class AudioCacheService extends Service implements AudioCacheController
                     cache.setStatus(uri, CacheItem.Status.READY);
 
                     // Broadcast already in cache action and exit.
-                    final Intent notinCacheIntent = new Intent();
-                    notinCacheIntent.setAction("com.dramedex.AudioCache.broadcast.ALREADY_IN_CACHE");
-                    notinCacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    notinCacheIntent.putExtra("com.dramedex.extra.FROM_URI", uri);
-                    notinCacheIntent.putExtra("com.dramedex.extra.TO_PATH", path);
-                    broadcastManager.sendBroadcast(notinCacheIntent);
+                    final Intent alreadyInCacheIntent = new Intent();
+                    alreadyInCacheIntent.setAction("com.dramedex.AudioCache.broadcast.ALREADY_IN_CACHE");
+                    alreadyInCacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    alreadyInCacheIntent.putExtra("com.dramedex.extra.FROM_URI", uri);
+                    alreadyInCacheIntent.putExtra("com.dramedex.extra.TO_PATH", path);
+                    broadcastManager.sendBroadcast(alreadyInCacheIntent);
 					return true;
 				}
 			}
@@ -1225,33 +1225,33 @@ public class AudioCacheService extends Service implements AudioCacheController
 			    cache.setPath(uri, path);
 
                 // Fire download intent.
-                Intent intent1 = new Intent(this, FileDownloader.class);
-                intent1.putExtra("com.dramedex.extra.FROM_URI", uri);
-                intent1.putExtra("com.dramedex.extra.TO_PATH", cache.getCachePath(uri));
-                intent1.putExtra("com.dramedex.extra.ACCEPT_HEADER", "audio/*");
-                intent1.putExtra("com.dramedex.extra.AUTOPLAY", autoplay);
+                Intent downloadIntent = new Intent(this, FileDownloader.class);
+                downloadIntent.putExtra("com.dramedex.extra.FROM_URI", uri);
+                downloadIntent.putExtra("com.dramedex.extra.TO_PATH", cache.getCachePath(uri));
+                downloadIntent.putExtra("com.dramedex.extra.ACCEPT_HEADER", "audio/*");
+                downloadIntent.putExtra("com.dramedex.extra.AUTOPLAY", autoplay);
                 // Tags the request with the cache file that was current when it started. The
                 // downloader's events carry this name back as AUDIO_CACHE_FILENAME. If the current
                 // file has been switched in the meantime, FileDownloaderReceiver sends the result
                 // to AudioCacheUpdater for the old file instead.
-                intent1.putExtra("com.dramedex.extra.AUDIO_CACHE_FILENAME", currentFile);
-                intent1.putExtra("com.dramedex.extra.TIMESTAMP", System.currentTimeMillis());
+                downloadIntent.putExtra("com.dramedex.extra.AUDIO_CACHE_FILENAME", currentFile);
+                downloadIntent.putExtra("com.dramedex.extra.TIMESTAMP", System.currentTimeMillis());
                 if (intent != null)
                 {
-                    intent1.putExtra("com.dramedex.extra.AUTOPLAY_INTENT", intent);
+                    downloadIntent.putExtra("com.dramedex.extra.AUTOPLAY_INTENT", intent);
                 }
 				
 				// The overwrite argument only bypasses the in-cache check above. The downloader
 				// always receives false.
-				intent1.putExtra("com.dramedex.extra.OVERWRITE", false);
+				downloadIntent.putExtra("com.dramedex.extra.OVERWRITE", false);
 				
 				// Ignore downloaded web pages.
 				ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
 				// A text/html response is rejected, so an error page is not stored as audio.
 				unacceptableMimeTypes.add("text/html");
-				intent1.putStringArrayListExtra("com.dramedex.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+				downloadIntent.putStringArrayListExtra("com.dramedex.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 				
-                startService(intent1);
+                startService(downloadIntent);
 
                 // Run in foreground while downloading.
                 final NotificationCompat.Builder builder = getNotificationBuilder();
