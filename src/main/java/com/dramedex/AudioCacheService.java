@@ -695,7 +695,6 @@ public class AudioCacheService extends Service implements AudioCacheController
     {
         if (isChanged())
         {
-            final long now = System.currentTimeMillis();
             startSaver(currentFile, cache);
         }
     }
