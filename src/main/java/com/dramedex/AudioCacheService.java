@@ -407,24 +407,21 @@ public class AudioCacheService extends Service implements AudioCacheController
                             AudioCacheMap oldCache = getCache(filename);
                             if (oldCache != null)
                             {
-                                if (oldCache != null)
+                                // The loaded map becomes current, so it needs this service's
+                                // delete and status listeners.
+                                oldCache.deleteListener = mapListener;
+                                oldCache.statusListener = statusForwarder;
+                                // Merge in old cache and replace current with it.
+                                if (oldCache != cache && cache != null)
                                 {
-                                    // The loaded map becomes current, so it needs this service's
-                                    // delete and status listeners.
-                                    oldCache.deleteListener = mapListener;
-                                    oldCache.statusListener = statusForwarder;
-                                    // Merge in old cache and replace current with it.
-                                    if (oldCache != cache && cache != null)
-                                    {
-                                        // Items from the in-memory cache are merged into the
-                                        // loaded map. The loaded map then replaces it and is
-                                        // registered under currentFile, not under its own
-                                        // filename.
-                                        oldCache.merge(cache);
-                                    }
-                                    cache = oldCache;
-                                    putCache(currentFile, cache);
+                                    // Items from the in-memory cache are merged into the
+                                    // loaded map. The loaded map then replaces it and is
+                                    // registered under currentFile, not under its own
+                                    // filename.
+                                    oldCache.merge(cache);
                                 }
+                                cache = oldCache;
+                                putCache(currentFile, cache);
                                 // Delete the loaded file.
                                 File fileToDelete = getFileStreamPath(filename);
                                 final String path = fileToDelete.getAbsolutePath();
@@ -1459,14 +1456,11 @@ public class AudioCacheService extends Service implements AudioCacheController
         {
             boolean notFound = false;
 
-            if (filename.length() > 0)
+            SharedPreferences sharedPrefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (sharedPrefs != null)
             {
-                SharedPreferences sharedPrefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                if (sharedPrefs != null)
-                {
-                    // Files recorded by markNotFound are never requested again for merging.
-                    notFound = sharedPrefs.getBoolean("notfound_"+filename, false);
-                }
+                // Files recorded by markNotFound are never requested again for merging.
+                notFound = sharedPrefs.getBoolean("notfound_"+filename, false);
             }
 
             // The current file is never merged into itself.
